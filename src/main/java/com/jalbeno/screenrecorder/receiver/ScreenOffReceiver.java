@@ -12,13 +12,13 @@ public abstract class ScreenOffReceiver extends BroadcastReceiver {
         onScreenOff(context);
     }
 
-    public void registerScreenOff(Context context) {
+    public void register(Context context) {
         // Screen-off is only delivered to receivers registered at runtime like this, not to
         // manifest-declared ones.
         context.registerReceiver(this, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
-    public void unregisterScreenOff(Context context) {
+    public void unregister(Context context) {
         // Use the same context that registered; unregistering a receiver that is not registered
         // throws.
         context.unregisterReceiver(this);

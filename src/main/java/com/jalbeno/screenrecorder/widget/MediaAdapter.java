@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ahihi.filepicker.utils.Utils;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.a.d;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.jalbeno.screenrecorder.MainApplication;
 import com.jalbeno.screenrecorder.R;
 
@@ -109,14 +109,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     @Override
     public void onBindViewHolder(final MediaViewHolder viewHolder, int position) {
         final String path = getItem(position);
-        c_2
-                .b(MainApplication.getInstance())
-                .f()
-                .a(new e().e())
-                .a(path)
-                .a(new d<Bitmap>(viewHolder.thumbnail) {
+        Glide
+                .with(MainApplication.getInstance())
+                .asBitmap()
+                .apply(new RequestOptions().centerCrop())
+                .load(path)
+                .into(new ImageViewTarget<Bitmap>(viewHolder.thumbnail) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         // Thumbnail is shown with 4 dp rounded corners.
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(MainApplication.getInstance().getResources(),

@@ -46,6 +46,11 @@ public class RenameDialog {
         return this;
     }
 
+    public RenameDialog setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
+        return this;
+    }
+
     public RenameDialog setAllowSameName() {
         allowSameName = true;
         return this;
