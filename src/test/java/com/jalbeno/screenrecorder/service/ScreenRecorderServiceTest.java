@@ -95,7 +95,7 @@ public class ScreenRecorderServiceTest {
         record();
 
         assertTrue(ScreenRecorderService.isRecording());
-        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mediaRecorder"));
+        ShadowMediaRecorder recorder = recorder();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(640, recorder.getVideoWidth());
@@ -111,7 +111,7 @@ public class ScreenRecorderServiceTest {
         setting(R.string.key_resolution, "100x100");
         record();
 
-        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mediaRecorder"));
+        ShadowMediaRecorder recorder = recorder();
         assertEquals(0, recorder.getAudioSource());
         assertEquals((int) (100 * 100 * 30 * 4 * 0.07), recorder.getVideoEncodingBitRate());
     }
@@ -200,7 +200,7 @@ public class ScreenRecorderServiceTest {
     public void stopOpensTheRecording() {
         setting(R.string.key_hide_while_recording, false);
         record();
-        String path = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mediaRecorder")).getOutputPath();
+        String path = recorder().getOutputPath();
         // The floating stop button, as the notification's, sends command 1.
         TestHost.window(R.id.btn_stop).performClick();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
@@ -271,6 +271,10 @@ public class ScreenRecorderServiceTest {
 
     private void record() {
         service.onStartCommand(TestHost.acceptCapture(MediaProjectionCreator.createIntent(ScreenRecorder.class)), 0, 1);
+    }
+
+    private ShadowMediaRecorder recorder() {
+        return shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mediaRecorder"));
     }
 
     private void command(int command) {
