@@ -3,7 +3,6 @@ package com.jalbeno.screenrecorder;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -14,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,15 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestHost {
 
     /**
-     * Starts the service with the intent the app sent and returns once its capture thread runs.
+     * Starts the service with the intent the app sent.
      */
     public static ServiceController<ScreenRecorderService> startService(Intent intent) {
-        ServiceController<ScreenRecorderService> controller =
-                Robolectric.buildService(ScreenRecorderService.class, intent).create().startCommand(0, 1);
-        while (ReflectionHelpers.getField(controller.get(), "handler") == null) {
-            SystemClock.sleep(10);
-        }
-        return controller;
+        return Robolectric.buildService(ScreenRecorderService.class, intent).create().startCommand(0, 1);
     }
 
     /**

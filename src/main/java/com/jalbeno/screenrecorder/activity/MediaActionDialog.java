@@ -66,7 +66,8 @@ public class MediaActionDialog extends AppCompatActivity implements DialogInterf
                 break;
             case 1: // rename
                 String name = file.getName();
-                new RenameDialog(this, file.getParentFile(), name.substring(name.lastIndexOf(".")))
+                new RenameDialog(this, file.getParentFile(),
+                        name.contains(".") ? name.substring(name.lastIndexOf(".")) : "")
                         .setDefaultName(name)
                         .setAllowSameName()
                         .setOnRenameListener(new RenameDialog.OnRenameListener() {

@@ -18,6 +18,10 @@ public class ListenerRegistry {
         preferences().registerOnSharedPreferenceChangeListener(listener);
     }
 
+    public static void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        preferences().unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return preferences().getBoolean(key, defaultValue);
     }

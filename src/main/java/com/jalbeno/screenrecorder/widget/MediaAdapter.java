@@ -133,11 +133,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         } else {
             viewHolder.durationText.setVisibility(View.GONE);
         }
-        // Title is the file name without extension: "/sdcard/a/clip.mp4" gives "clip". Paths need
-        // a dot after the last slash, or substring throws.
+        // Title is the file name without extension: "/sdcard/a/clip.mp4" gives "clip". A name with
+        // no dot after the last slash is shown whole.
         final int separator = path.lastIndexOf("/");
         final int dot = path.lastIndexOf(".");
-        viewHolder.titleText.setText(path.substring(separator + 1, dot));
+        viewHolder.titleText.setText(path.substring(separator + 1, dot > separator ? dot : path.length()));
         File file = new File(path);
         viewHolder.sizeText.setText(Formatter.formatFileSize(MainApplication.getInstance(), file.length()));
         viewHolder.dateText.setText(SimpleDateFormat.getInstance().format(file.lastModified()));

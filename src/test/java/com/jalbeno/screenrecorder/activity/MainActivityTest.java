@@ -83,6 +83,7 @@ public class MainActivityTest {
         File old = file(Storage.videoFolder(), "old.mp4", 1000);
         File newer = file(Storage.videoFolder(), "new.mp4", 3000);
         file(Storage.screenshotFolder(), "shot.jpg", 1000);
+        file(Storage.screenshotFolder(), "note", 500);
         ShadowMediaMetadataRetriever.addMetadata(newer.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView videos = list(controller.get(), 0);
@@ -92,6 +93,7 @@ public class MainActivityTest {
         assertEquals(Formatter.formatFileSize(app, 5), text(videos.getChildAt(0), R.id.tv_size));
         assertEquals("old", text(videos.getChildAt(1), R.id.tv_title));
         assertEquals(View.GONE, list(controller.get(), 1).getChildAt(0).findViewById(R.id.tv_duration).getVisibility());
+        assertEquals("note", text(list(controller.get(), 1).getChildAt(1), R.id.tv_title));
 
         videos.getChildAt(0).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();

@@ -63,6 +63,12 @@ public class MediaActionDialogTest {
         assertFalse(clip.exists());
         assertTrue(new File(Storage.videoFolder(), "Clip.mp4").exists());
         assertTrue(activity.isFinishing());
+
+        // A file without an extension keeps its whole name.
+        File note = new File(Storage.screenshotFolder(), "note");
+        note.createNewFile();
+        open(note, 1);
+        assertEquals("note", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_file_name)).getText().toString());
     }
 
     @Test

@@ -228,6 +228,10 @@ public class ScreenRecorderServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(app.getMainLooper()).idle();
         assertTrue(ScreenRecorderService.isRecording());
+        // Turned on during that recording, the setting leaves its stop a success.
+        setting(R.string.key_stop_on_screen_off, true);
+        command(1);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
