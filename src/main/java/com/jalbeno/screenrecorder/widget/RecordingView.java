@@ -3,6 +3,7 @@ package com.jalbeno.screenrecorder.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -11,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
-import com.jalbeno.screenrecorder.ResourceIds;
+import com.jalbeno.screenrecorder.R;
 
 public class RecordingView extends View {
 
@@ -101,10 +102,10 @@ public class RecordingView extends View {
 
     private void init(Context context, AttributeSet attrs) {
         // Styleable
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.RecordingView);
-        // Stroke defaults to 2 px and colour to -1, which as an ARGB int is opaque white.
-        strokeSize = attributes.getDimension(1, 2f);
-        strokeColor = attributes.getColor(0, -1);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RecordingView);
+        // Stroke defaults to 2 px and colour to opaque white.
+        strokeSize = attributes.getDimension(R.styleable.RecordingView_recordingSize, 2f);
+        strokeColor = attributes.getColor(R.styleable.RecordingView_recordingColor, Color.WHITE);
         attributes.recycle();
 
         // Paint
