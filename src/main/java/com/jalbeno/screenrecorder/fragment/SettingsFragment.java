@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import com.jalbeno.screenrecorder.R;
 
 /**
- * The settings page; the service reads these keys through ListenerRegistry.
+ * The settings page; the service reads these keys through PreferenceUtil.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 

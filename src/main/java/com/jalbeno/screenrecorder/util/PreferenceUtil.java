@@ -8,7 +8,7 @@ import com.jalbeno.screenrecorder.MainApplication;
 /**
  * The app's default preferences, the same file the settings page writes.
  */
-public class ListenerRegistry {
+public class PreferenceUtil {
 
     private static SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance());
