@@ -118,11 +118,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     @Override
                     protected void setResource(Bitmap resource) {
                         // Thumbnail is shown with 4 dp rounded corners.
-                        RoundedBitmapDrawable circularBitmapDrawable =
+                        RoundedBitmapDrawable roundedBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(MainApplication.getInstance().getResources(),
                                         resource);
-                        circularBitmapDrawable.setCornerRadius(Utils.dpToPx(MainApplication.getInstance(), 4));
-                        viewHolder.thumbnail.setImageDrawable(circularBitmapDrawable);
+                        roundedBitmapDrawable.setCornerRadius(Utils.dpToPx(MainApplication.getInstance(), 4));
+                        viewHolder.thumbnail.setImageDrawable(roundedBitmapDrawable);
                     }
                 });
         // Only mode 0 shows a duration, read from the file on every bind.
@@ -184,8 +184,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
     public void addItem(final String filePath) {
         // Adds only paths not already listed; the position comes from the file's modified time.
-        final int index = items.indexOf(filePath);
-        if (index == -1) {
+        if (items.indexOf(filePath) == SortedList.INVALID_POSITION) {
             items.add(filePath);
         }
     }
